@@ -59,6 +59,7 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG_ACTIVITY, "On create called");
+        locationRequest = LocationRequest.create();
     }
 
     @Override
@@ -79,6 +80,7 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
                 // An empty result means the request was cancelled, so the permission was not granted.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ShowToast("This app requires Fine Location Permissions to work correctly.");
+                    sendUnityMessage(LOCATION_PERMISSION_DENIED_MESSAGE);
                 }
         }
     }
@@ -125,7 +127,7 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
 
     public void SetPriorityHighAccuracy() {
         if (locationRequest != null) {
-            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             sendUnitySettingsLog();
         } else {
             Log.w(TAG_ACTIVITY_WARNING, "Location request does not exist; cannot set high accuracy.");
@@ -216,7 +218,7 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
      */
     private void sendUnityLocationLog() {
         // Speed is converted from m/s to km/h.
-        String message = String.format("event: sampleCollected;initiatedBy: %s;sampleUse: collected;timestamp: %d;latitude: %f;longitude: %f;accuracy: %f;dMSpeed: %f; provider: %s", TAG_ACTIVITY, GetTime(), GetLatitude(), GetLongitude(), GetAccuracy(), (GetSpeed() * 3.6f), GetProvider());
+        String message = String.format("event: sampleCollected;initiatedBy: %s;sampleUse: collected;timestamp: %d;latitude: %f;longitude: %f;accuracy: %f;dMSpeed: %f; provider: %s", TAG_ACTIVITY, GetTime(), GetLatitude(), GetLongitude(), GetAccuracy(), (GetSpeed() * 3.6), GetProvider());
         UnityPlayer.UnitySendMessage(SPEED_LOGGER_NAME, SPEED_ACCURACY_FUNCTION, Float.toString(GetAccuracy()));
         UnityPlayer.UnitySendMessage(SPEED_LOGGER_NAME, SPEED_SAMPLE_LOGGER_FUNCTION, message);
     }

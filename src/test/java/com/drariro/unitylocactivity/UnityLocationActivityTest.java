@@ -77,11 +77,14 @@ public class UnityLocationActivityTest {
             assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
             answer(activity, refusal);
             assertEquals(PERMISSION_TOAST, ShadowToast.getTextOfLatestToast());
+            assertEquals("SpeedLogReceiver.ReceiveDeviceMessage: LocationPermissionDenied", lastMessage());
             assertFalse(activity.HasLocationPermission());
         }
         ShadowToast.reset();
+        int before = messages().size();
         grant();
         assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(before, messages().size());
         assertTrue(activity.HasLocationPermission());
     }
 
@@ -99,13 +102,23 @@ public class UnityLocationActivityTest {
     }
 
     @Test
-    public void startLocationUpdatesFallsBackToCriteriaWithoutGps() {
-        locations.setProviderEnabled(GPS_PROVIDER, false);
+    public void prioritySettersSendSettingsWithProviderChosenAgain() {
         locations.setProviderEnabled(NETWORK_PROVIDER, true);
         grant();
         activity.StartLocationUpdates();
-        assertEquals(Arrays.asList(activity), locations.getLocationUpdateListeners(NETWORK_PROVIDER));
+        locations.setProviderEnabled(GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = messages().size();
+        activity.SetPriorityBalanced();
+        assertEquals(before + 1, messages().size());
+        assertTrue(lastMessage(), lastMessage().startsWith("SpeedLogReceiver.LogDeviceSettingsUpdate: event: settingsUpdate;"));
         assertTrue(lastMessage(), lastMessage().contains(";provider: network;"));
+
+        locations.setProviderEnabled(GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.SetPriorityHighAccuracy();
+        assertEquals(before + 2, messages().size());
+        assertTrue(lastMessage(), lastMessage().contains(";provider: gps;"));
     }
 
     @Test
@@ -114,10 +127,10 @@ public class UnityLocationActivityTest {
         grant();
         activity.StartLocationUpdates();
         List<String> sent = feed(GPS_PROVIDER, 1000);
-        assertEquals("SpeedLogReceiver.ReceiveLastAccuracy: 4.5", sent.get(0));
-        assertTrue(sent.get(1), sent.get(1).startsWith("SpeedLogReceiver.LogDeviceSpeedSample: event: sampleCollected;"
-                + "initiatedBy: UnityLocationActivity;sampleUse: collected;timestamp: 1000;latitude: 52.500000;"
-                + "longitude: 13.250000;accuracy: 4.500000;dMSpeed: "));
+        assertEquals(Arrays.asList("SpeedLogReceiver.ReceiveLastAccuracy: 4.5",
+                "SpeedLogReceiver.LogDeviceSpeedSample: event: sampleCollected;initiatedBy: UnityLocationActivity;"
+                        + "sampleUse: collected;timestamp: 1000;latitude: 52.500000;longitude: 13.250000;"
+                        + "accuracy: 4.500000;dMSpeed: 36.000000; provider: gps"), sent);
         assertTrue(activity.HasLocation());
         assertEquals(52.5, activity.GetLatitude(), 0);
         assertEquals(13.25, activity.GetLongitude(), 0);
