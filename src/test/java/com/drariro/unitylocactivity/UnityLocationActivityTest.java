@@ -62,6 +62,11 @@ public class UnityLocationActivityTest {
         return messages().get(messages().size() - 1);
     }
 
+    private void assertSettingsUpdateNames(String provider) {
+        assertTrue(lastMessage(), lastMessage().startsWith("SpeedLogReceiver.LogDeviceSettingsUpdate: event: settingsUpdate;"));
+        assertTrue(lastMessage(), lastMessage().contains(";provider: " + provider + ";"));
+    }
+
     @Test
     public void launchedActivityIsUnityCurrentActivity() {
         assertSame(activity, UnityPlayer.currentActivity);
@@ -97,8 +102,7 @@ public class UnityLocationActivityTest {
         grant();
         activity.StartLocationUpdates();
         assertEquals(Arrays.asList(activity), locations.getLocationUpdateListeners(GPS_PROVIDER));
-        assertTrue(lastMessage(), lastMessage().startsWith("SpeedLogReceiver.LogDeviceSettingsUpdate: event: settingsUpdate;"));
-        assertTrue(lastMessage(), lastMessage().contains(";provider: gps;"));
+        assertSettingsUpdateNames(GPS_PROVIDER);
     }
 
     @Test
@@ -111,14 +115,13 @@ public class UnityLocationActivityTest {
         int before = messages().size();
         activity.SetPriorityBalanced();
         assertEquals(before + 1, messages().size());
-        assertTrue(lastMessage(), lastMessage().startsWith("SpeedLogReceiver.LogDeviceSettingsUpdate: event: settingsUpdate;"));
-        assertTrue(lastMessage(), lastMessage().contains(";provider: network;"));
+        assertSettingsUpdateNames(NETWORK_PROVIDER);
 
         locations.setProviderEnabled(GPS_PROVIDER, true);
         shadowOf(Looper.getMainLooper()).idle();
         activity.SetPriorityHighAccuracy();
         assertEquals(before + 2, messages().size());
-        assertTrue(lastMessage(), lastMessage().contains(";provider: gps;"));
+        assertSettingsUpdateNames(GPS_PROVIDER);
     }
 
     @Test
