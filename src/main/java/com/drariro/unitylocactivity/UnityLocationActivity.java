@@ -143,14 +143,18 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
         // requestLocationUpdates gets a minimum time of DEFAULT_INTERVAL ms and a minimum distance
         // of 0, so every movement can produce a fix.
         if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Make sure that the location manager exists.
-            if (locationManager == null) {
-                Log.w(TAG_ACTIVITY_WARNING, "Location Manager null; trying to fix");
+            // Make sure that the location manager and a provider exist.
+            if (locationManager == null || bestProvider == null) {
+                Log.w(TAG_ACTIVITY_WARNING, "Location Manager or provider null; trying to fix");
                 // findHighAccuracyProvider already creates locationManager when it is null, so the
                 // following assignment only replaces it with the same service.
                 bestProvider = findHighAccuracyProvider();
                 locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(LOCATION_SERVICE);
                 sendUnitySettingsLog();
+            }
+            if (bestProvider == null) {
+                Log.w(TAG_ACTIVITY_WARNING, "No enabled location provider; cannot start location updates.");
+                return;
             }
 
             // Assuming null fixed; register to receive normal OS Location updates.

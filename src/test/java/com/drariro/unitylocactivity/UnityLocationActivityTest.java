@@ -100,6 +100,13 @@ public class UnityLocationActivityTest {
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
 
         grant();
+        locations.setProviderEnabled(GPS_PROVIDER, false);
+        locations.setProviderEnabled("passive", false);
+        activity.StartLocationUpdates();
+        assertSettingsUpdateNames("null");
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        locations.setProviderEnabled(GPS_PROVIDER, true);
         activity.StartLocationUpdates();
         assertEquals(Arrays.asList(activity), locations.getLocationUpdateListeners(GPS_PROVIDER));
         assertSettingsUpdateNames(GPS_PROVIDER);
