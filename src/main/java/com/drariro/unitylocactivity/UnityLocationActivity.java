@@ -182,10 +182,7 @@ public class UnityLocationActivity extends UnityPlayerActivity implements Locati
     public boolean IsMock() { return (lastLocation.isFromMockProvider()); }
     public double GetLatitude() { return lastLocation.getLatitude(); }
     public double GetLongitude() { return lastLocation.getLongitude(); }
-    public double GetSpeed() {
-        double output = lastLocation.getSpeed();
-        return output;
-    }
+    public double GetSpeed() { return lastLocation.getSpeed(); }
     public float GetAccuracy() { return lastLocation.getAccuracy(); }
     public long GetTime() { return lastLocation.getTime(); }
     public String GetProvider() { return lastLocation.getProvider(); }
