@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
+import static android.location.LocationManager.PASSIVE_PROVIDER;
 import static com.drariro.unitylocactivity.UnityHostExample.answer;
 import static com.drariro.unitylocactivity.UnityHostExample.fix;
 import static com.drariro.unitylocactivity.UnityHostExample.messages;
@@ -101,7 +102,7 @@ public class UnityLocationActivityTest {
 
         grant();
         locations.setProviderEnabled(GPS_PROVIDER, false);
-        locations.setProviderEnabled("passive", false);
+        locations.setProviderEnabled(PASSIVE_PROVIDER, false);
         activity.StartLocationUpdates();
         assertSettingsUpdateNames("null");
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
